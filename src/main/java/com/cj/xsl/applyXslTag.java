@@ -207,15 +207,15 @@ public class applyXslTag extends BodyTagSupport implements EntityResolver, URIRe
       StringWriter buffWrite=new StringWriter();
       StreamResult resultStream=new StreamResult(buffWrite);
 
-      // Entities are resolved by resolveEntity. The input is taken from the source's byte stream,
-      // not from createReader.
+      // Entities are resolved by resolveEntity. The input is taken from the whole source (file,
+      // URL stream or inline reader), read with a parser of its own rather than createReader.
       if(this.ignoreDTD==true) {
         SAXParserFactory saxFactory = SAXParserFactory.newInstance();
         saxFactory.setValidating(false); // sadly, this is useless
         SAXParser saxParser = saxFactory.newSAXParser();
         XMLReader reader = saxParser.getXMLReader();
         reader.setEntityResolver(this);
-        InputSource inputSrc=new InputSource(xmlDataSrc.getInputStream());
+        InputSource inputSrc=SAXSource.sourceToInputSource(xmlDataSrc);
         Source src = new SAXSource(reader, inputSrc);  
         transformer.transform(src, resultStream);
       } else {

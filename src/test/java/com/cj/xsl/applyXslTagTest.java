@@ -25,6 +25,7 @@ public class applyXslTagTest {
     +"<xsl:output method='text'/><xsl:param name='greeting'>Hi</xsl:param><xsl:template match='/'>"
     +"<xsl:value-of select='$greeting'/>:<xsl:for-each select='//person'>[<xsl:value-of select='.'/>]"
     +"</xsl:for-each></xsl:template></xsl:stylesheet>";
+  static final String DTD_XML="<?xml version='1.0'?>\n<!DOCTYPE people SYSTEM 'missing.dtd'>\n<people><person>Cy</person></people>";
 
   static Tomcat tomcat;
   static File root;
@@ -98,6 +99,14 @@ public class applyXslTagTest {
     assertEquals("200 Hi:[Ann][Bob]|Hi:[Ann][Bob]", page(cached+"|"+cached));
     assertTrue(page("<x:applyXSL xmlData='"+xml+"' xslData='"+xsl+"' xmlCacheScope='page'/>").contains("invalid value for xmlCacheScope"));
     assertTrue(page("<x:applyXSL xmlData='"+xml+"' xslData='"+xsl+"' xslCacheScope='request'/>").contains("invalid value for xslCacheScope"));
+  }
+
+  @Test
+  public void ignoresMissingDtdInFileAndInlineXml() throws Exception {
+    String dtdXml=write("dtd.xml", DTD_XML);
+    assertEquals("200 Hi:[Cy]|Hi:[Cy]", page(
+        "<x:applyXSL xmlData='"+dtdXml+"' xslData='"+xsl+"' ignoreDTD='true'/>|"
+        +"<x:applyXSL xslData='"+xsl+"' ignoreDTD='true'><x:setXML>"+DTD_XML.substring(DTD_XML.indexOf('<', 1))+"</x:setXML></x:applyXSL>"));
   }
 
   @Test
