@@ -212,6 +212,7 @@ public class applyXslTag extends BodyTagSupport implements EntityResolver, URIRe
       if(this.ignoreDTD==true) {
         SAXParserFactory saxFactory = SAXParserFactory.newInstance();
         saxFactory.setValidating(false); // sadly, this is useless
+        saxFactory.setNamespaceAware(true);
         SAXParser saxParser = saxFactory.newSAXParser();
         XMLReader reader = saxParser.getXMLReader();
         reader.setEntityResolver(this);

@@ -69,7 +69,7 @@ public class setParameterTag extends BodyTagSupport {
   }
 
   private void dropData(){
-    release();
+    value=null;
   }
 
 }

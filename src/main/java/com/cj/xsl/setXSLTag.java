@@ -56,10 +56,10 @@ public class setXSLTag extends BodyTagSupport {
 
   public void release(){
     dropData();
+    systemId = null;
   }
 
   private void dropData(){
-    systemId = null;
     value=null;
   }
 }

@@ -104,9 +104,12 @@ public class applyXslTagTest {
   @Test
   public void ignoresMissingDtdInFileAndInlineXml() throws Exception {
     String dtdXml=write("dtd.xml", DTD_XML);
-    assertEquals("200 Hi:[Cy]|Hi:[Cy]", page(
+    assertEquals("200 Hi:[Cy]|Hi:[Cy]|Di", page(
         "<x:applyXSL xmlData='"+dtdXml+"' xslData='"+xsl+"' ignoreDTD='true'/>|"
-        +"<x:applyXSL xslData='"+xsl+"' ignoreDTD='true'><x:setXML>"+DTD_XML.substring(DTD_XML.indexOf('<', 1))+"</x:setXML></x:applyXSL>"));
+        +"<x:applyXSL xslData='"+xsl+"' ignoreDTD='true'><x:setXML>"+DTD_XML.substring(DTD_XML.indexOf('<', 1))+"</x:setXML></x:applyXSL>|"
+        +"<x:applyXSL ignoreDTD='true'><x:setXML><p:people xmlns:p='urn:p'><p:person>Di</p:person></p:people></x:setXML><x:setXSL>"
+        +"<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform' xmlns:p='urn:p'><xsl:output method='text'/>"
+        +"<xsl:template match='/'><xsl:value-of select='//p:person'/></xsl:template></xsl:stylesheet></x:setXSL></x:applyXSL>"));
   }
 
   @Test
