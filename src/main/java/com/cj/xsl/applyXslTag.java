@@ -200,7 +200,7 @@ public class applyXslTag extends BodyTagSupport implements EntityResolver, URIRe
         Iterator itr=params.keySet().iterator();
         while(itr.hasNext()) {
           String name=(String)itr.next();
-          transformer.setParameter(name, (String)params.get(name));
+          transformer.setParameter(name, params.get(name));
         }
       }        
       
